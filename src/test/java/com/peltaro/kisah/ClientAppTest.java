@@ -81,6 +81,13 @@ public class ClientAppTest {
     throw new NoSuchMethodException(name);
   }
 
+  /** A sound the page creates and points at its source; returns its name. */
+  private String audio(String source) throws Exception {
+    String name = (String) call("createAudio");
+    call("Audio_setSource", name, source);
+    return name;
+  }
+
   private String lastScript() {
     return shadowOf(view).getLastEvaluatedJavascript();
   }
@@ -97,8 +104,7 @@ public class ClientAppTest {
   public void soundBesideAStoragePagePlaysPausesAndCallsBackWhenItEnds() throws Exception {
     startOnStorage();
     sound("a.ogg");
-    String name = (String) call("createAudio");
-    call("Audio_setSource", name, "a.ogg");
+    String name = audio("a.ogg");
     assertEquals("a.ogg", call("Audio_getSource", name));
 
     call("Audio_play", name);
@@ -129,8 +135,7 @@ public class ClientAppTest {
     start(new Intent());
     long offset = controller.get().getAssets().openFd("sound.wav").getStartOffset();
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset at " + offset), new MediaInfo(100, 0));
-    String name = (String) call("createAudio");
-    call("Audio_setSource", name, "sound.wav");
+    String name = audio("sound.wav");
     call("Audio_play", name);
     assertNull(lastScript());
     idle();
@@ -165,10 +170,8 @@ public class ClientAppTest {
   @Test
   public void soundsEndWithTheirPage() throws Exception {
     startOnStorage();
-    String first = (String) call("createAudio");
-    String second = (String) call("createAudio");
-    call("Audio_setSource", first, "a.ogg");
-    call("Audio_setSource", second, "a.ogg");
+    String first = audio("a.ogg");
+    String second = audio("a.ogg");
     call("destroyAudio", first);
     assertNull(call("Audio_getSource", first));
     assertEquals("a.ogg", call("Audio_getSource", second));
@@ -176,8 +179,7 @@ public class ClientAppTest {
     shadowOf(view).getWebViewClient().onPageStarted(view, "file:///other.html", null);
     assertNull(call("Audio_getSource", second));
 
-    String third = (String) call("createAudio");
-    call("Audio_setSource", third, "a.ogg");
+    String third = audio("a.ogg");
     view.loadUrl("file:///other.html");
     assertNull(call("Audio_getSource", third));
   }
@@ -186,8 +188,7 @@ public class ClientAppTest {
   public void stoppingTheActivityPausesSoundsUntilItRestarts() throws Exception {
     startOnStorage();
     sound("a.ogg");
-    String name = (String) call("createAudio");
-    call("Audio_setSource", name, "a.ogg");
+    String name = audio("a.ogg");
     call("Audio_play", name);
     controller.pause().stop();
     idle();
@@ -197,8 +198,7 @@ public class ClientAppTest {
     assertEquals(CALLBACK, lastScript());
 
     // The sound that ended, and one that the page stopped, stay silent.
-    String stopped = (String) call("createAudio");
-    call("Audio_setSource", stopped, "a.ogg");
+    String stopped = audio("a.ogg");
     call("Audio_play", stopped);
     call("Audio_stop", stopped);
     controller.pause().stop().restart();
@@ -212,8 +212,7 @@ public class ClientAppTest {
   @Test
   public void closeEndsSoundsAndFinishes() throws Exception {
     startOnStorage();
-    String name = (String) call("createAudio");
-    call("Audio_setSource", name, "a.ogg");
+    String name = audio("a.ogg");
     call("close");
     assertNull(call("Audio_getSource", name));
     assertTrue(controller.get().isFinishing());
