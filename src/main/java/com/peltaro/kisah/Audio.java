@@ -81,7 +81,8 @@ public class Audio {
   }
 
   public void resume() {
-    // Keeps a sound that ended or was stopped from restarting when the activity comes back.
+    // Keeps a sound that ended, was stopped or was never played from starting when the activity
+    // comes back.
     if (hasFinishedPlaying) return; // Already finished playing!
     if (player != null) {
       player.start();
@@ -121,6 +122,7 @@ public class Audio {
         AssetManager assets = this.activity.getAssets();
         AssetFileDescriptor afd = assets.openFd(sourceName);
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
       } else { // Load from external storage
         String url = URLDecoder.decode(webViewUrl, "UTF-8");
         String fullPath = resolveInside(url.substring(0, url.lastIndexOf("/")).replace("file://", ""), sourceName).getPath();
@@ -132,7 +134,7 @@ public class Audio {
       // Synchronous prepare blocks until the file is ready, so play right after setSource can
       // start at once.
       player.prepare();
-      hasFinishedPlaying = false;
+      hasFinishedPlaying = true; // Not played yet, so an activity restart must not start it
     } catch (Exception e) {
       e.printStackTrace();
       if (player != null) {

@@ -184,15 +184,13 @@ public class KisahAndroid extends WebView {
       File path_ = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
       File file = new File(path_, filename);
       path_.mkdirs();
-      InputStream is = new FileInputStream(imgFile);
-      OutputStream os = new FileOutputStream(file);
-      // Sized from available(), which for a local file stream normally equals the remaining
-      // length, so one read copies the file.
-      byte[] data = new byte[is.available()];
-      is.read(data);
-      os.write(data);
-      is.close();
-      os.close();
+      try (InputStream is = new FileInputStream(imgFile); OutputStream os = new FileOutputStream(file)) {
+        // Sized from available(), which for a local file stream normally equals the remaining
+        // length, so one read copies the file.
+        byte[] data = new byte[is.available()];
+        is.read(data);
+        os.write(data);
+      }
       title = "Picture Saved";
       message = "The picture has been saved to your gallery.";
       // Scanning makes the new file show up in the gallery; the result is only logged.
@@ -208,14 +206,20 @@ public class KisahAndroid extends WebView {
       title = "Error";
       message = "Failed to save the picture.";
     }
-    new AlertDialog.Builder(activity)
+    final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
       .setTitle(title)
       .setMessage(message)
       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
         }
-      })
-      .show();
+      });
+    // Script calls arrive on a thread without a looper; dialogs must be shown on the UI thread.
+    activity.runOnUiThread(new Runnable(){
+      @Override
+      public void run() {
+        builder.show();
+      }
+    });
   }
 
   public void shareImage(String path) {
@@ -265,7 +269,7 @@ public class KisahAndroid extends WebView {
   }
 
   public void askToRate(final String appTitle) {
-    new AlertDialog.Builder(activity)
+    final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
       .setTitle(appTitle)
       .setMessage("Rate " + appTitle + " on Play Store?")
       .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -277,8 +281,13 @@ public class KisahAndroid extends WebView {
         public void onClick(DialogInterface dialog, int which) {
           // do nothing
         }
-      })
-      .show();
+      });
+    activity.runOnUiThread(new Runnable(){
+      @Override
+      public void run() {
+        builder.show();
+      }
+    });
   }
 
   /**
@@ -333,7 +342,7 @@ public class KisahAndroid extends WebView {
     }
 
     @JavascriptInterface
-    public String createAudio() {
+    public synchronized String createAudio() {
       // Yields names such as "__kisah_audio0", "__kisah_audio1", which script passes back to the
       // Audio_ methods.
       String name = "__kisah_audio" + counter;
@@ -349,7 +358,7 @@ public class KisahAndroid extends WebView {
      * Linear search; an unknown or destroyed name returns null and callers then do nothing or
      * return a default.
      */
-    private Audio findAudio(String name) {
+    private synchronized Audio findAudio(String name) {
       Audio audio = null;
       for (int i = 0; i < audioList.size(); i++) {
         audio = audioList.get(i);
@@ -361,7 +370,7 @@ public class KisahAndroid extends WebView {
     }
 
     @JavascriptInterface
-    public void destroyAudio(String name) {
+    public synchronized void destroyAudio(String name) {
       for (int i = 0; i < audioList.size(); i++) {
         if (audioList.get(i).getName().equals(name)) {
           audioList.get(i).destroy();
@@ -370,7 +379,7 @@ public class KisahAndroid extends WebView {
       }
     }
 
-    public void destroyAllAudio() {
+    public synchronized void destroyAllAudio() {
       for (int i = 0; i < audioList.size(); i++) {
         audioList.get(i).destroy();
       }
@@ -378,13 +387,13 @@ public class KisahAndroid extends WebView {
       audioList.clear();
     }
 
-    public void pauseAudio() {
+    public synchronized void pauseAudio() {
       for (int i = 0; i < audioList.size(); i++) {
         audioList.get(i).pause();
       }
     }
 
-    public void resumeAudio() {
+    public synchronized void resumeAudio() {
       for (int i = 0; i < audioList.size(); i++) {
         audioList.get(i).resume();
       }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +80,14 @@ public class ClientAppTest {
       }
     }
     throw new NoSuchMethodException(name);
+  }
+
+  /** Calls as the page's script does, on the bridge's own thread, which has no looper. */
+  private void callFromScript(String name, Object... args) throws Exception {
+    FutureTask<Object> script = new FutureTask<>(() -> call(name, args));
+    new Thread(script).start();
+    script.get();
+    idle();
   }
 
   /** A sound the page creates and points at its source; returns its name. */
@@ -197,7 +206,8 @@ public class ClientAppTest {
     idle();
     assertEquals(CALLBACK, lastScript());
 
-    // The sound that ended, and one that the page stopped, stay silent.
+    // The sound that ended, one that the page stopped and one only loaded stay silent.
+    audio("a.ogg");
     String stopped = audio("a.ogg");
     call("Audio_play", stopped);
     call("Audio_stop", stopped);
@@ -223,14 +233,14 @@ public class ClientAppTest {
     startOnStorage();
     file("pic.png");
     file("../outside.png");
-    call("saveImage", "pic.png");
+    callFromScript("saveImage", "pic.png");
     assertEquals("Picture Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pic.png");
     assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(saved.toPath()));
 
     for (String path : new String[] {"missing.png", "../outside.png"}) {
       ShadowAlertDialog.reset();
-      call("saveImage", path);
+      callFromScript("saveImage", path);
       assertEquals(path, "Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
   }
@@ -267,7 +277,7 @@ public class ClientAppTest {
   @Test
   public void askToRateOpensTheStoreOnlyOnYes() throws Exception {
     start(new Intent());
-    call("askToRate", "Story");
+    callFromScript("askToRate", "Story");
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Story", shadowOf(dialog).getTitle());
     assertEquals("Rate Story on Play Store?", shadowOf(dialog).getMessage());
@@ -275,7 +285,7 @@ public class ClientAppTest {
     idle();
     assertNull(nextStarted());
 
-    call("askToRate", "Story");
+    callFromScript("askToRate", "Story");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     assertEquals("market://details?id=com.peltaro.kisah", nextStarted().getDataString());
