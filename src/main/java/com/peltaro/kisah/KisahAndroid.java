@@ -181,9 +181,9 @@ public class KisahAndroid extends WebView {
       String filename = path.substring(path.lastIndexOf("/") + 1);
       String decodedUrl = URLDecoder.decode(url, "UTF-8");
       File imgFile = resolveInside(decodedUrl.substring(0, decodedUrl.lastIndexOf("/")).replace("file://", ""), path);
-      File path_ = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-      File file = new File(path_, filename);
-      path_.mkdirs();
+      File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+      File file = new File(picturesDir, filename);
+      picturesDir.mkdirs();
       try (InputStream is = new FileInputStream(imgFile); OutputStream os = new FileOutputStream(file)) {
         // Sized from available(), which for a local file stream normally equals the remaining
         // length, so one read copies the file.
@@ -196,8 +196,8 @@ public class KisahAndroid extends WebView {
       // Scanning makes the new file show up in the gallery; the result is only logged.
       MediaScannerConnection.scanFile(activity, new String[] { file.toString() }, null,
         new MediaScannerConnection.OnScanCompletedListener() {
-        public void onScanCompleted(String path_, Uri uri) {
-          Log.i("ExternalStorage", "Scanned " + path_ + ":");
+        public void onScanCompleted(String scannedPath, Uri uri) {
+          Log.i("ExternalStorage", "Scanned " + scannedPath + ":");
           Log.i("ExternalStorage", "-> uri=" + uri);
         }
       });
