@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -78,7 +79,7 @@ public class KisahAndroid extends WebView {
     settings.setSupportZoom(false);
     settings.setLoadWithOverviewMode(false);
     settings.setUseWideViewPort(false);
-    this.setBackgroundColor(0xff000000); // Set background color to black
+    this.setBackgroundColor(Color.BLACK); // Set background color to black
 
     // Every @JavascriptInterface method on jsObject becomes callable from any page this view
     // loads.
